@@ -1,0 +1,8 @@
+package com.galrevan.link.wifidirect
+
+/**
+ * Built on first access; SYNCHRONIZED gives concurrent first readers one instance.
+ */
+val btStateUnit by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    com.galrevan.link.wifidirect.BtStateUnit()
+}
