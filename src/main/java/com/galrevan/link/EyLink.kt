@@ -35,6 +35,7 @@ class EyLink : InterfaceLinkCoreProcessStateConnected,
     private var callback: IConnect? = null
     private var disposable: Disposable? = null
     private val registerProxyLock = Any()
+    private var send112 = false
 
     init {
         // The same object receives all four process-state callbacks. aoaUnit carries both
@@ -97,7 +98,7 @@ class EyLink : InterfaceLinkCoreProcessStateConnected,
         XLog.i(processStateBean.toString())
         XLog.i(deviceInfoBean.toString())
         Global.carInfoBean = deviceInfoBean
-        XLog.i("${Global.carInfoBean.vehicleCode}, ${Global.carInfoBean.vehicleDate}")
+        XLog.i("${Global.carInfoBean.getVehicleCode()}, ${Global.carInfoBean.getVehicleDate()}")
 
         // Proxies and onConnectSuccess run only for the first connection, while the set is still
         // empty.
@@ -258,8 +259,6 @@ class EyLink : InterfaceLinkCoreProcessStateConnected,
                     }
                 })
     }
-
-    private var send112 = false
 
     /**
      * Every registered sub-app gets a proxy to this single device.

@@ -28,7 +28,7 @@ class USBAccessoryAttachmentActivity : Activity() {
                     startActivity(this)
                 }
             } else {
-                if (EyInitializer.getEyInitializer().state == 4) {
+                if (EyInitializer.eyInitializer.state == 4) {
                     eyLink.initAoa(false)
                 }
             }

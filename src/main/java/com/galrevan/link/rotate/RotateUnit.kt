@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.provider.Settings
 import android.view.Surface
 import com.galrevan.link.ext.getWindowManager
+import com.galrevan.link.ext.requestWriteSettings
 import com.galrevan.link.mirror.bean.MirrorLockStateBean
 import com.galrevan.link.mirror.bean.MirrorRotateBean
 import com.galrevan.link.socket.SubAppManager
@@ -88,6 +90,11 @@ class RotateUnit {
      * @param landscape true横屏false竖屏
      */
     fun rotate(landscape: Boolean, packageName: String? = null) {
+        requestWriteSettings {
+            val resolver = Utils.getApp().contentResolver
+            Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0)
+            Settings.System.putInt(resolver, Settings.System.USER_ROTATION, if (landscape) Surface.ROTATION_90 else Surface.ROTATION_0)
+        }
     }
 
     /**

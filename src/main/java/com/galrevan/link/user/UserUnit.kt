@@ -106,3 +106,10 @@ class UserUnit @JvmOverloads constructor(appId: String = Global.APP_ID) {
     }
 
 }
+
+/**
+ * The cached user, read from and written to the store of UserCache.kt.
+ */
+var user: UserBean.Data?
+    get() = getUser()
+    set(value) = setUser(value)

@@ -1,0 +1,7 @@
+package com.galrevan.link;
+
+interface IConnect {
+    void onConnectSuccess();
+
+    void onDisConnect();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for androidx.viewbinding.ViewBinding (androidx is not served from Maven Central). */
+package androidx.viewbinding;
+
+import android.view.View;
+
+public interface ViewBinding {
+    View getRoot();
+}

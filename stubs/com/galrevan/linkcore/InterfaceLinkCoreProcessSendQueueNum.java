@@ -1,0 +1,6 @@
+/* Stand-in for the native link core's callback interface of the same name (the maker's, not served). */
+package com.galrevan.linkcore;
+
+public interface InterfaceLinkCoreProcessSendQueueNum {
+    void processSendQueueNum(byte[] length, int numLen);
+}
