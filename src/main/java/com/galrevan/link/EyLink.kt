@@ -77,8 +77,9 @@ class EyLink : InterfaceLinkCoreProcessStateConnected,
     fun stop() {
         subAppSet.clear()
         aoaUnit.release()
-        // Passing false keeps 112 polling from restarting during shutdown.
+        // Passing false keeps 112 polling from restarting during shutdown; a running poller ends.
         recycler(false)
+        disposable?.dispose()
         linkCore.JNI_LinkCore_LifecycleStop()
     }
 

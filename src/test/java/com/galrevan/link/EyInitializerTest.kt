@@ -5,12 +5,15 @@ import android.content.ComponentName
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import com.galrevan.link.constant.Global
+import com.galrevan.link.mirror.MIRROR_CONTROL_PORT
 import com.galrevan.link.user.clearUser
 import com.galrevan.linkcore.LinkCore
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,5 +72,66 @@ class EyInitializerTest {
         waitUntil("BINDED again") { initializer.state == EyInitializer.BINDED }
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
         service.destroy()
+    }
+
+    @Test
+    fun releaseUnbindsAndStopsTheServiceWhoseDestroyStopsTheLink() {
+        val service = bindRealService(app)
+        val initializer = EyInitializer()
+        initializer.initializer("13800000000", RecordingCallback())
+        waitUntil("BINDED") { initializer.state == EyInitializer.BINDED }
+        val stops = LinkCore.getInstance().lifecycleStops
+
+        initializer.release()
+
+        assertEquals(EyInitializer.IDLE, initializer.state)
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+        assertEquals(EyLinkService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        assertEquals(stops + 1, LinkCore.getInstance().lifecycleStops)
+        assertThrows(java.io.IOException::class.java) { java.net.Socket("127.0.0.1", MIRROR_CONTROL_PORT) }
+    }
+
+    @Test
+    fun emptyPhoneThrowsAndFailedRegisterBindsNothing() {
+        val initializer = EyInitializer()
+        assertThrows(IllegalArgumentException::class.java) { initializer.initializer("", RecordingCallback()) }
+
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = json("", 500)
+        }
+        initializer.initializer("13800000000", RecordingCallback())
+        waitUntil("register answered") { initializer.state == EyInitializer.REGISTERED }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).peekNextStartedService())
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+    }
+
+    @Test
+    fun startedAndScanResultReachTheBoundService() {
+        val calls = mutableListOf<String?>()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, EyLinkService::class.java), object : IEyLinkService.Stub() {
+                override fun registerConnectCallback(callback: IConnect?) = Unit
+                override fun registerMirrorCallback(callback: IMirror?) = Unit
+                override fun initialized() { calls.add("initialized") }
+                override fun started() { calls.add("started") }
+                override fun setScanResult(result: String?) { calls.add(result) }
+            })
+        val initializer = EyInitializer()
+        initializer.setScanResult("EYDF01=lost")
+        initializer.started()
+        assertEquals(emptyList<String?>(), calls)
+
+        initializer.initializer("13800000000", RecordingCallback())
+        waitUntil("BINDED") { initializer.state == EyInitializer.BINDED }
+        assertEquals(listOf("initialized", "started"), calls)
+
+        calls.clear()
+        initializer.setScanResult("EYDF01={\"p2p\":\"car\"}")
+        initializer.setScanResult("abcEYDF01=")
+        initializer.setScanResult("")
+        initializer.setScanResult(null)
+        assertEquals(listOf("{\"p2p\":\"car\"}", "abcEYDF01=", null, null), calls)
     }
 }

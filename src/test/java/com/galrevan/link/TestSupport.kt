@@ -75,3 +75,19 @@ fun processState(connectionId: Int, connectionType: Int = 1, deviceId: Int = 7):
         """"deviceDescription":"car","deviceId":$deviceId,"deviceName":"car","deviceType":10000,""" +
         """"linkCoreVersion":1,"platformType":1,"platformVersion":1}""").toByteArray()
 }
+
+/** Creates the real link service and hands its binder to Robolectric for the bind, as Android would. */
+fun bindRealService(app: android.app.Application): org.robolectric.android.controller.ServiceController<EyLinkService> {
+    val intent = android.content.Intent(app, EyLinkService::class.java)
+    val service = org.robolectric.Robolectric.buildService(EyLinkService::class.java, intent).create()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        android.content.ComponentName(app, EyLinkService::class.java), service.get().onBind(intent)
+    )
+    return service
+}
+
+/** The next line a peer of a sub-app socket reads, running the main looper meanwhile. */
+fun java.io.BufferedReader.nextLine(): String {
+    waitUntil("a line") { ready() }
+    return readLine()
+}
