@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,7 +85,7 @@ class MirrorTest {
         car.getOutputStream().write("{\"requestID\":\"changescreen\",\"showScreen\":\"2\"}\n".toByteArray())
         assertEquals("""{"state":0,"showScreen":2,"requestID":"changescreenresult"}""", reader.nextLine())
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-        waitUntil { true }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         Thread.sleep(200)
         assertFalse(reader.ready())
         car.close()
