@@ -76,10 +76,8 @@ class EyInitializerTest {
 
     @Test
     fun releaseUnbindsAndStopsTheServiceWhoseDestroyStopsTheLink() {
-        val service = bindRealService(app)
         val initializer = EyInitializer()
-        initializer.initializer("13800000000", RecordingCallback())
-        waitUntil("BINDED") { initializer.state == EyInitializer.BINDED }
+        val service = startLinked(app, initializer)
         val stops = LinkCore.getInstance().lifecycleStops
 
         initializer.release()

@@ -8,7 +8,6 @@ import com.galrevan.link.mirror.MIRROR_CONTROL_PORT
 import com.galrevan.link.mirror.MirrorUnit
 import com.galrevan.link.rotate.RotateUnit
 import com.galrevan.link.socket.SubAppManager
-import com.galrevan.link.user.clearUser
 import com.galrevan.link.utils.SystemUtil
 import org.json.JSONObject
 import org.junit.After
@@ -34,13 +33,9 @@ class MirrorTest {
 
     @Test
     fun carStartsTheMirrorChannelThroughTheLinkService() {
-        clearUser()
-        val server = accountServer(mapOf("register" to json(USER_JSON), "config" to json("{}")))
-        val service = bindRealService(app)
         val callback = RecordingCallback()
         val initializer = EyInitializer()
-        initializer.initializer("13800000000", callback)
-        waitUntil("BINDED") { initializer.state == EyInitializer.BINDED }
+        val service = startLinked(app, initializer, callback)
         callback.calls.clear()
 
         val car = Socket("127.0.0.1", MIRROR_CONTROL_PORT)
@@ -67,7 +62,6 @@ class MirrorTest {
         car.close()
         waitUntil("mirrorOff") { "mirrorOff" in callback.calls }
         service.destroy()
-        server.shutdown()
     }
 
     @Test

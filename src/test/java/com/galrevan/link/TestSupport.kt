@@ -91,3 +91,17 @@ fun java.io.BufferedReader.nextLine(): String {
     waitUntil("a line") { ready() }
     return readLine()
 }
+
+/** Starts the library as a host does, against a local account server, with the real link service bound. */
+fun startLinked(
+    app: android.app.Application,
+    initializer: EyInitializer = EyInitializer(),
+    callback: Callback = RecordingCallback()
+): org.robolectric.android.controller.ServiceController<EyLinkService> {
+    com.galrevan.link.user.clearUser()
+    accountServer(mapOf("register" to json(USER_JSON), "config" to json("{}")))
+    val service = bindRealService(app)
+    initializer.initializer("13800000000", callback)
+    waitUntil("BINDED") { initializer.state == EyInitializer.BINDED }
+    return service
+}

@@ -9,7 +9,6 @@ import android.hardware.usb.UsbManager
 import android.os.BatteryManager
 import com.galrevan.link.aoa.AoaLinkListener
 import com.galrevan.link.aoa.AoaUnit
-import com.galrevan.link.user.clearUser
 import com.galrevan.linkcore.LinkCore
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -49,11 +48,7 @@ class UsbAccessoryTest {
 
     @Test
     fun attachedWhileBoundOpensTheAccessoryForTheLinkCoreUntilDetached() {
-        clearUser()
-        val server = accountServer(mapOf("register" to json(USER_JSON), "config" to json("{}")))
-        val service = bindRealService(app)
-        EyInitializer.eyInitializer.initializer("13800000000", RecordingCallback())
-        waitUntil("BINDED") { EyInitializer.eyInitializer.state == EyInitializer.BINDED }
+        val service = startLinked(app, EyInitializer.eyInitializer)
         Robolectric.buildActivity(Activity::class.java).setup()
         shadowOf(usb).setAttachedUsbAccessory(accessory)
         accessoryFile.writeBytes("from car".toByteArray())
@@ -78,7 +73,6 @@ class UsbAccessoryTest {
         assertEquals(-1, core.aoaRecv.RecvData(0, buffer, 8))
         assertEquals(-1, core.aoaSend.SendData(0, buffer, 8))
         service.destroy()
-        server.shutdown()
     }
 
     @Test
