@@ -76,11 +76,12 @@ fun getIFrameInterval(): Int {
     }
     // An unparseable cache also ends at 5 through cacheGlobal(null).
     runCatching {
-        val type = object : TypeToken<EyEntityArray<IFrameIntervalData>>() {}.type
-        val iFrameIntervalData: EyEntityArray<IFrameIntervalData> = GSON.fromJson(data, type)
+        // The cache holds the list that setIFrameIntervalData stored.
+        val type = object : TypeToken<List<IFrameIntervalData>>() {}.type
+        val iFrameIntervalData: List<IFrameIntervalData> = GSON.fromJson(data, type)
         iFrameIntervalData
     }.getOrNull().also {
-        cacheGlobal(it?.data)
+        cacheGlobal(it)
     }
     // Returns the value cacheGlobal just wrote.
     return Global.iFrameInterval
