@@ -4,9 +4,10 @@
  */
 package com.helper.utils;
 
+import android.app.AppOpsManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 
 public final class PermissionUtils {
@@ -39,7 +40,9 @@ public final class PermissionUtils {
 
     public static boolean isGrantedStorage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return Environment.isExternalStorageManager();
+            AppOpsManager appOps = Utils.getApp().getSystemService(AppOpsManager.class);
+            return appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                    Process.myUid(), Utils.getApp().getPackageName()) == AppOpsManager.MODE_ALLOWED;
         }
         return isGranted(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
