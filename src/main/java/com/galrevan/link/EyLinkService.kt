@@ -28,8 +28,9 @@ class EyLinkService : Service() {
         private const val NOTIFICATION_ID = 41
     }
 
-    private var appId: String = Global.APP_ID
-    private var userId: String? = Global.USER_ID
+    // The ids the intent carries; without them, those of this process.
+    private var appId: String? = null
+    private var userId: String? = null
     private var connectCallback: IConnect? = null
     private var mirrorCallback: IMirror? = null
 
@@ -44,7 +45,7 @@ class EyLinkService : Service() {
 
         override fun initialized() {
             XLog.i("initialized $appId, $userId")
-            eyLink.start(appId, userId ?: "", connectCallback ?: return)
+            eyLink.start(appId ?: Global.APP_ID, userId ?: Global.USER_ID, connectCallback ?: return)
             mirrorUnit = MirrorUnit(mirrorCallback)
             eyLink.initAoa(true)
         }

@@ -80,6 +80,7 @@ fun processState(connectionId: Int, connectionType: Int = 1, deviceId: Int = 7):
 fun bindRealService(app: android.app.Application): org.robolectric.android.controller.ServiceController<EyLinkService> {
     val intent = android.content.Intent(app, EyLinkService::class.java)
     val service = org.robolectric.Robolectric.buildService(EyLinkService::class.java, intent).create()
+    shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
     shadowOf(app).setComponentNameAndServiceForBindService(
         android.content.ComponentName(app, EyLinkService::class.java), service.get().onBind(intent)
     )
