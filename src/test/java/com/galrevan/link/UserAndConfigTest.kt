@@ -83,6 +83,7 @@ class UserAndConfigTest {
         assertEquals(results[0], results[1])
 
         unit.register("") { results.add(it) }
+        assertEquals(2, results.size)
         for ((answer, earlier) in listOf(json("{\"statusCode\":500}") to user, json("not json") to null)) {
             clearUser()
             setUser(earlier)
