@@ -106,8 +106,9 @@ class EyInitializerTest {
     }
 
     @Test
-    fun startedAndScanResultReachTheBoundService() {
+    fun startedAndScanResultReachTheBoundServiceUntilItDies() {
         val calls = mutableListOf<String?>()
+        var death: android.os.IBinder.DeathRecipient? = null
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, EyLinkService::class.java), object : IEyLinkService.Stub() {
                 override fun registerConnectCallback(callback: IConnect?) = Unit
@@ -115,6 +116,7 @@ class EyInitializerTest {
                 override fun initialized() { calls.add("initialized") }
                 override fun started() { calls.add("started") }
                 override fun setScanResult(result: String?) { calls.add(result) }
+                override fun linkToDeath(recipient: android.os.IBinder.DeathRecipient, flags: Int) { death = recipient }
             })
         val initializer = EyInitializer()
         initializer.setScanResult("EYDF01=lost")
@@ -131,5 +133,8 @@ class EyInitializerTest {
         initializer.setScanResult("")
         initializer.setScanResult(null)
         assertEquals(listOf("{\"p2p\":\"car\"}", "abcEYDF01=", null, null), calls)
+
+        death!!.binderDied()
+        assertEquals(EyInitializer.REGISTERED, initializer.state)
     }
 }
