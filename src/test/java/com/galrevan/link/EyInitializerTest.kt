@@ -2,7 +2,6 @@ package com.galrevan.link
 
 import android.app.Application
 import android.content.ComponentName
-import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import com.galrevan.link.constant.Global
 import com.galrevan.link.mirror.MIRROR_CONTROL_PORT
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -40,12 +38,7 @@ class EyInitializerTest {
 
     @Test
     fun initializerRegistersStartsAndBindsTheLinkService() {
-        val intent = Intent(app, EyLinkService::class.java)
-            .putExtra("EXTRA_KEY_APPID", "app1").putExtra("EXTRA_KEY_USERID", "u1")
-        val service = Robolectric.buildService(EyLinkService::class.java, intent).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, EyLinkService::class.java), service.get().onBind(intent)
-        )
+        val service = bindRealService(app)
         val callback = RecordingCallback()
         val initializer = EyInitializer.eyInitializer
 
