@@ -196,6 +196,7 @@ class EyInitializer {
                 // The recipient is unlinked so that the dead binder no longer references it.
                 iLinkService?.asBinder()?.unlinkToDeath(this, 0)
                 iLinkService = null
+                unbindService()
                 serviceConnection = null
                 state =
                     REGISTERED
@@ -213,6 +214,8 @@ class EyInitializer {
         } else {
             context.startService(i)
         }
+        // A binding left from a service that disconnected is released before the new one.
+        unbindService()
         serviceConnection = object : ServiceConnection {
 
             override fun onServiceConnected(
@@ -288,6 +291,8 @@ class EyInitializer {
                     if (isStarted) iLinkService?.started()
                 } catch (e: RemoteException) {
                     e.printStackTrace()
+                    state =
+                        REGISTERED
                 }
             }
 
@@ -312,6 +317,7 @@ class EyInitializer {
     private fun unbindService() {
         try {
             serviceConnection?.also {
+                serviceConnection = null
                 context.unbindService(it)
             }
         } catch (e: Exception) {
@@ -379,6 +385,7 @@ class EyInitializer {
         // onServiceDisconnected.
         state = IDLE
         unbindService()
+        iLinkService = null
         //destroy
         context.stopService(Intent(context, EyLinkService::class.java))
     }

@@ -142,13 +142,16 @@ class EyLink : InterfaceLinkCoreProcessStateConnected,
                             break
                         }
                     }
-                    // The transport flag is cleared only while other connections remain.
+                    // While other connections remain only the transport flag is cleared; the last
+                    // one leaving tears everything down.
                     if (connectStateSet.isNotEmpty()) {
                         if (processStateBean.connectionType == 1) {
                             Global.isUsbConnect = false
                         } else if (processStateBean.connectionType == 4) {
                             Global.isWifiConnect = false
                         }
+                    } else {
+                        recycler(true)
                     }
                 } else {
                     // A disconnect with no connection on record is handled as a full teardown.
@@ -287,9 +290,10 @@ class EyLink : InterfaceLinkCoreProcessStateConnected,
      * array is empty.
      */
     fun registerProxyLater(bean: SubAppPortRequestBean) {
-        val linkCoreDeviceIdList = IntArray(connectStateSet.size)
+        val linkCoreDeviceIdList: IntArray
         var index = 0
         synchronized(connectStateSet) {
+            linkCoreDeviceIdList = IntArray(connectStateSet.size)
             connectStateSet.forEach {
                 linkCoreDeviceIdList[index++] = it.deviceId
             }

@@ -48,6 +48,7 @@ class BluetoothUtilTest {
 
         assertFalse(BluetoothUtil.isSupport() || BluetoothUtil.isEnabled())
         assertNull(BluetoothUtil.getBluetoothName())
+        assertNull(BluetoothUtil.getBluetoothAddressByReflection())
         assertEquals(-1, BluetoothUtil.getBluetoothState())
         assertNull(BluetoothUtil.getBluetoothDeviceByName("car"))
     }

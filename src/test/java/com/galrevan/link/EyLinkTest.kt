@@ -95,9 +95,16 @@ class EyLinkTest {
         assertEquals(1, EyLink.connectStateSet.size)
         assertTrue(Global.isConnect)
 
-        // connection id 0 tears everything down and polls with 112 again
-        core.disconnect.processStateDisconnect(processState(connectionId = 0), 0)
+        // the last connection leaving by its own id tears everything down and polls with 112 again
+        core.disconnect.processStateDisconnect(processState(connectionId = 1, connectionType = 1), 0)
         assertEquals(listOf("onConnectSuccess", "onDisConnect"), connect.calls)
+        assertFalse(Global.isConnect || Global.isUsbConnect)
+        waitUntil("112 after the last") { core.controlMessages.last() == """{"businessId":112}""" }
+
+        // connection id 0 tears everything down and polls with 112 again
+        core.connected.processStateConnected(processState(connectionId = 3, connectionType = 1, deviceId = 7), 0)
+        core.disconnect.processStateDisconnect(processState(connectionId = 0), 0)
+        assertEquals(listOf("onConnectSuccess", "onDisConnect", "onConnectSuccess", "onDisConnect"), connect.calls)
         assertFalse(Global.isConnect || Global.isUsbConnect || Global.isWifiConnect)
         assertNull(Global.carInfoBean)
         assertTrue(EyLink.connectStateSet.isEmpty())

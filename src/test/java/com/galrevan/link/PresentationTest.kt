@@ -71,9 +71,14 @@ class PresentationTest {
         idle()
         assertNull(BasePresentation.top())
 
-        HostScreen(app, display, singleTask = false).apply { show(); back() }
+        val again = HostScreen(app, display, singleTask = false).apply { show(); back() }
         idle()
         assertNull(BasePresentation.top())
+
+        // shown again after a dismiss, it takes touches again
+        again.show()
+        EventBus.getDefault().post(TouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
+        assertEquals(1, again.touches.size)
     }
 
     @Test

@@ -123,8 +123,8 @@ class UserAndConfigTest {
         accountServer(mapOf("config" to json("not json")))
         Global.iFrameInterval = 7
         requestIFrameInterval()
-        waitUntil("default interval") { Global.iFrameInterval == 5 }
-        assertEquals(5, getIFrameInterval())
+        waitUntil("cached interval on a malformed body") { Global.iFrameInterval == 2 }
+        assertEquals(2, getIFrameInterval())
     }
 
     @Test

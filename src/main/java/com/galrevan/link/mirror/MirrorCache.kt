@@ -53,13 +53,13 @@ fun requestIFrameInterval() {
             this.postJson(jsonBody)
         }.text("utf-8")
         XLog.d("requestIFrameInterval $result")
-        // A malformed response yields null, which sets the interval to 5 and stores an empty
-        // string.
+        // A malformed or error body without data keeps the cached configuration, as a failed
+        // request does.
         runCatching {
             val type = object : TypeToken<EyEntityArray<IFrameIntervalData>>() {}.type
             val data: EyEntityArray<IFrameIntervalData> = GSON.fromJson(result, type)
             data
-        }.getOrNull().also { setIFrameIntervalData(it?.data) }
+        }.getOrNull()?.data?.also { setIFrameIntervalData(it) } ?: getIFrameInterval()
     }.onError {
         // The return value is unused; the call only reapplies the cached interval to Global.
         XLog.d("requestIFrameInterval onError $it")

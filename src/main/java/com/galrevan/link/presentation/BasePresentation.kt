@@ -121,6 +121,10 @@ abstract class BasePresentation<VB : ViewBinding> @JvmOverloads constructor(
     override fun show() {
         // The first super.show() runs onCreate, so setup finishes before this is pushed.
         super.show()
+        // Showing again after a dismiss skips onCreate, so the event bus is registered here again.
+        if (isRegisterEventBus() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         isActivate = true
         show(this)
     }

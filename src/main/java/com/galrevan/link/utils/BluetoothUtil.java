@@ -110,6 +110,10 @@ public class BluetoothUtil {
         try {
             connectionState = bluetoothAdapterClass.getDeclaredMethod("getConnectionState", (Class[]) null);
             connectionState.setAccessible(true);
+        } catch (Exception e) {
+            // The bonded-device search below does not need the hidden method.
+        }
+        try {
             final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
                 return null;
@@ -145,6 +149,10 @@ public class BluetoothUtil {
         try {
             connectionState = bluetoothAdapterClass.getDeclaredMethod("getConnectionState", (Class[]) null);
             connectionState.setAccessible(true);
+        } catch (Exception e) {
+            // The bonded-device search below does not need the hidden method.
+        }
+        try {
             final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
                 return null;
@@ -193,6 +201,9 @@ public class BluetoothUtil {
     public static String getBluetoothAddressByReflection() {
 
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            return null;
+        }
         Object blueToothManagerService = null;
 
         Field field = null;

@@ -270,6 +270,15 @@ public class MyEglHelper implements SurfaceTexture.OnFrameAvailableListener {
                 case EGLMessage.MSG_DESTROY:
                     XLog.d("MSG_DESTROY start");
                     destroyEGL();
+                    if (decodeSurface != null) {
+                        decodeSurface.release();
+                        decodeSurface = null;
+                    }
+                    if (mSurfaceTexture != null) {
+                        mSurfaceTexture.release();
+                        mSurfaceTexture = null;
+                    }
+                    mHandlerThread.quitSafely();
                     XLog.d("MSG_DESTROY end");
                     break;
             }
