@@ -94,7 +94,7 @@ class EyInitializer {
                 override fun onNewFileCreated(file: File?) {
                     super.onNewFileCreated(file)
 
-                    val i = """
+                    val header = """
 
                                          >>>>>>>>>>>>>>>> File Header >>>>>>>>>>>>>>>>
                                          Device Manufacturer: ${Build.MANUFACTURER}
@@ -108,7 +108,7 @@ class EyInitializer {
 
 
                                          """.trimIndent()
-                    appendLog(i)
+                    appendLog(header)
                 }
             })
             .build()
@@ -128,7 +128,7 @@ class EyInitializer {
             filePrinter
         )
 
-        XLog.i("eylink:0.0.41")
+        XLog.i("eylink:${Global.eySdkVersionName}")
     }
 
     /**
@@ -190,7 +190,7 @@ class EyInitializer {
 
         state =
             BINDING
-        val mDeathRecipient = object : IBinder.DeathRecipient {
+        val deathRecipient = object : IBinder.DeathRecipient {
             override fun binderDied() {
                 XLog.i("binderDied")
                 // The recipient is unlinked so that the dead binder no longer references it.
@@ -204,15 +204,15 @@ class EyInitializer {
         }
 
 
-        val i = Intent(context, EyLinkService::class.java)
+        val intent = Intent(context, EyLinkService::class.java)
             .putExtra("EXTRA_KEY_APPID", Global.APP_ID)
             .putExtra("EXTRA_KEY_USERID", Global.USER_ID)
         // From Android O, services started from the background must go through
         // startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(i)
+            context.startForegroundService(intent)
         } else {
-            context.startService(i)
+            context.startService(intent)
         }
         // A binding left from a service that disconnected is released before the new one.
         unbindService()
@@ -281,7 +281,7 @@ class EyInitializer {
                     // The death link is added after both callbacks are registered. If the remote
                     // process dies, the state falls back to REGISTERED so that a later initializer
                     // call binds again.
-                    iBinder.linkToDeath(mDeathRecipient, 0)
+                    iBinder.linkToDeath(deathRecipient, 0)
                     iLinkService?.initialized()
                     state =
                         BINDED
@@ -306,7 +306,7 @@ class EyInitializer {
         }
         // BIND_AUTO_CREATE creates the service if it is not already running.
         context.bindService(
-            i,
+            intent,
             serviceConnection!!,
             Context.BIND_AUTO_CREATE
         )
@@ -351,26 +351,26 @@ class EyInitializer {
         result: String?
     ) {
         // Null and empty results are both forwarded as null.
-        val result1 = if (result.isNullOrEmpty()) {
+        val nonEmptyResult = if (result.isNullOrEmpty()) {
             null
         } else {
             result
         }
-        val s = if (result1 == null) {
+        val scanResult = if (nonEmptyResult == null) {
             null
         } else {
 
             // Only a leading prefix is removed. For example, "EYDF01=abc" becomes "abc", while
             // "abcEYDF01=" is passed unchanged.
-            if (result1.startsWith(QR_COMPAT_SUFFIX)) {
-                result1.substring(QR_COMPAT_SUFFIX.length)
+            if (nonEmptyResult.startsWith(QR_COMPAT_SUFFIX)) {
+                nonEmptyResult.substring(QR_COMPAT_SUFFIX.length)
             } else {
-                result1
+                nonEmptyResult
             }
 
         }
         // While no service is bound, iLinkService is null and the result is not delivered.
-        iLinkService?.setScanResult(s)
+        iLinkService?.setScanResult(scanResult)
 
     }
 

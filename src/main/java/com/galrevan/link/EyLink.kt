@@ -110,10 +110,9 @@ class EyLink : InterfaceLinkCoreProcessStateConnected,
         synchronized(connectStateSet) {
             connectStateSet.add(processStateBean)
         }
-        // connection type 1 is USB, 4 is Wi-Fi
-        if (processStateBean.connectionType == 1) {
+        if (processStateBean.connectionType == ProcessStateBean.CONNECTION_TYPE_USB_AOA) {
             Global.isUsbConnect = true
-        } else if (processStateBean.connectionType == 4) {
+        } else if (processStateBean.connectionType == ProcessStateBean.CONNECTION_TYPE_WIFI_TCP) {
             Global.isWifiConnect = true
         }
         Global.isConnect = true
@@ -145,9 +144,9 @@ class EyLink : InterfaceLinkCoreProcessStateConnected,
                     // While other connections remain only the transport flag is cleared; the last
                     // one leaving tears everything down.
                     if (connectStateSet.isNotEmpty()) {
-                        if (processStateBean.connectionType == 1) {
+                        if (processStateBean.connectionType == ProcessStateBean.CONNECTION_TYPE_USB_AOA) {
                             Global.isUsbConnect = false
-                        } else if (processStateBean.connectionType == 4) {
+                        } else if (processStateBean.connectionType == ProcessStateBean.CONNECTION_TYPE_WIFI_TCP) {
                             Global.isWifiConnect = false
                         }
                     } else {

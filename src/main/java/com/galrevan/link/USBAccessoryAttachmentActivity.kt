@@ -13,7 +13,7 @@ class USBAccessoryAttachmentActivity : Activity() {
         checkUsbAccessoryIntent()
     }
 
-    // If this activity is the only one, relaunch the app's entry activity; otherwise re-init AOA when the link state is 4
+    // If this activity is the only one, relaunch the app's entry activity; otherwise re-init AOA when the link state is BINDED
     private fun checkUsbAccessoryIntent() {
         if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED == intent.action) {
             val topActivity = ActivityUtils.getTopActivity()
@@ -28,7 +28,7 @@ class USBAccessoryAttachmentActivity : Activity() {
                     startActivity(this)
                 }
             } else {
-                if (EyInitializer.eyInitializer.state == 4) {
+                if (EyInitializer.eyInitializer.state == EyInitializer.BINDED) {
                     eyLink.initAoa(false)
                 }
             }

@@ -97,8 +97,8 @@ class AoaUnit : OpenAccessoryReceiver.OpenAccessoryListener, UsbDetachedReceiver
             // reply before reporting connected. Otherwise the link is reported at once.
             if (isRepeatedUseAoa) {
                 thread {
-                    val n = send116()
-                    if (n > 0) {
+                    val sent = send116()
+                    if (sent > 0) {
                         var readCount = 0
                         val buf = ByteArray(1024)
                         // The loop stops when release() clears the stream, a read throws, or a
@@ -113,7 +113,7 @@ class AoaUnit : OpenAccessoryReceiver.OpenAccessoryListener, UsbDetachedReceiver
                             if (readCount > 0) {
                                 // Only reads longer than 32 bytes, the length of head116, are
                                 // searched. Shorter ones are dropped after a 50 ms pause.
-                                if (readCount > 32) {
+                                if (readCount > head116.size) {
                                     val data = ByteArray(readCount)
                                     System.arraycopy(
                                         buf, 0, data, 0,

@@ -36,7 +36,7 @@ fun requestStoragePermission(
             override fun onGranted() {
                 // From API 33, media access needs its own read permissions, so these are still
                 // requested after the storage grant.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     val permission = arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
                     requestPermission(permission) { block(it) }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

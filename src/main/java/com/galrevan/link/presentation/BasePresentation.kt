@@ -30,9 +30,9 @@ abstract class BasePresentation<VB : ViewBinding> @JvmOverloads constructor(
             if (stack.contains(presentation)) {
                 stack.remove(presentation)
             }
-            for (i in stack) {
-                if (i.isDestroyBySingleTask()) {
-                    i.dismiss()
+            for (other in stack) {
+                if (other.isDestroyBySingleTask()) {
+                    other.dismiss()
                 }
             }
             stack.push(presentation)
@@ -67,19 +67,19 @@ abstract class BasePresentation<VB : ViewBinding> @JvmOverloads constructor(
         }
 
         fun pop(presentation: BasePresentation<*>?, destroy: Boolean = false) {
-            val i = presentation ?: return
+            val target = presentation ?: return
             // Only dismisses; the stack entry is removed later by the dismiss listener set in
             // onCreate.
-            if (destroy || i.isDestroyBySingleTask()) {
-                i.dismiss()
+            if (destroy || target.isDestroyBySingleTask()) {
+                target.dismiss()
             }
         }
 
         private fun print() {
             val sb = StringBuilder()
             sb.append("[")
-            for (i in stack) {
-                sb.append("${i::class.java.simpleName}, ")
+            for (presentation in stack) {
+                sb.append("${presentation::class.java.simpleName}, ")
             }
             sb.append("]")
             XLog.d(sb.toString())

@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.Surface
 import com.galrevan.link.ext.getWindowManager
 import com.galrevan.link.ext.requestWriteSettings
+import com.galrevan.link.mirror.MIRROR_CONTROL
 import com.galrevan.link.mirror.bean.MirrorLockStateBean
 import com.galrevan.link.mirror.bean.MirrorRotateBean
 import com.galrevan.link.socket.SubAppManager
@@ -106,8 +107,8 @@ class RotateUnit {
         rotate((getDisplayRotation() / 90 + 1) % 2 == 1)
     }
 
-    private fun sendMessage(string: String) {
-        SubAppManager.getSubAppManager().sendMessage("mirrorcontrol", string)
+    private fun sendMessage(message: String) {
+        SubAppManager.getSubAppManager().sendMessage(MIRROR_CONTROL, message)
     }
 
     /*横竖屏切换*/

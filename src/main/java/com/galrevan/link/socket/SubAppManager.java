@@ -43,11 +43,11 @@ public class SubAppManager {
      * 创建新的socket连接
      *
      * @param subapp    调用app
-     * @param defultPort     调用app使用的端口号
+     * @param port     调用app使用的端口号
      * @param booleans 收发消息方式，第一个值表示是否二进制编码
      * @return true：新建socket，false:socket已存在，可直接使用
      */
-    public boolean createSocket(String subapp, int defultPort, SubAppListener subAppListener, boolean... booleans) {
+    public boolean createSocket(String subapp, int port, SubAppListener subAppListener, boolean... booleans) {
         // Only the first vararg is read. With none passed, binary is false.
         boolean binary = false;
         for (boolean b : booleans) {
@@ -58,7 +58,7 @@ public class SubAppManager {
         // A name that already exists returns false. The existing socket and listener stay, and the
         // new listener is ignored.
         if (!subAppList.containsKey(subapp)) {
-            SubAppSocket subAppSocket = new SubAppSocket(subapp, defultPort, subAppListener, binary);
+            SubAppSocket subAppSocket = new SubAppSocket(subapp, port, subAppListener, binary);
             subAppSocket.acceptSocket();
             subAppList.put(subapp, subAppSocket);
             setSendMap(subapp, subAppSocket);//为每个socket实例创建相对应的消息处理Handler
@@ -198,8 +198,8 @@ public class SubAppManager {
     }
 
     private void closeServerSocket() {
-        Set<Map.Entry<String, SubAppSocket>> entrys = subAppList.entrySet();
-        for (Map.Entry<String, SubAppSocket> entry : entrys) {
+        Set<Map.Entry<String, SubAppSocket>> entries = subAppList.entrySet();
+        for (Map.Entry<String, SubAppSocket> entry : entries) {
             SubAppSocket subAppSocket = entry.getValue();
             // The per-entry catch lets one failing close not stop the others.
             try {
@@ -213,8 +213,8 @@ public class SubAppManager {
     }
 
     private void quitThread() {
-        Set<Map.Entry<String, HandlerThread>> entrys = threadList.entrySet();
-        for (Map.Entry<String, HandlerThread> entry : entrys) {
+        Set<Map.Entry<String, HandlerThread>> entries = threadList.entrySet();
+        for (Map.Entry<String, HandlerThread> entry : entries) {
             HandlerThread mHandlerThread = entry.getValue();
             try {
                 if (mHandlerThread != null) {
@@ -227,8 +227,8 @@ public class SubAppManager {
     }
 
     private void removeHandler() {
-        Set<Map.Entry<String, Handler>> entrys = handlerList.entrySet();
-        for (Map.Entry<String, Handler> entry : entrys) {
+        Set<Map.Entry<String, Handler>> entries = handlerList.entrySet();
+        for (Map.Entry<String, Handler> entry : entries) {
             Handler mHandler = entry.getValue();
             try {
                 if (mHandler != null) {

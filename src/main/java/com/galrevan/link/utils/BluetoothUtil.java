@@ -204,7 +204,7 @@ public class BluetoothUtil {
         if (bluetoothAdapter == null) {
             return null;
         }
-        Object blueToothManagerService = null;
+        Object bluetoothManagerService = null;
 
         Field field = null;
         try {
@@ -214,15 +214,15 @@ public class BluetoothUtil {
             // InvocationTargetException.
             field = BluetoothAdapter.class.getDeclaredField("mService");
             field.setAccessible(true);
-            blueToothManagerService = field.get(bluetoothAdapter);
-            if (blueToothManagerService == null) {
+            bluetoothManagerService = field.get(bluetoothAdapter);
+            if (bluetoothManagerService == null) {
                 return null;
             }
-            Method address = blueToothManagerService.getClass().getMethod("getAddress");
+            Method address = bluetoothManagerService.getClass().getMethod("getAddress");
             if (address == null) {
                 return null;
             }
-            Object result = address.invoke(blueToothManagerService);
+            Object result = address.invoke(bluetoothManagerService);
             if (result != null) {
                 return result.toString();
             } else {

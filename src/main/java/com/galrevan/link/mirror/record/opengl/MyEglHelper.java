@@ -123,13 +123,13 @@ public class MyEglHelper implements SurfaceTexture.OnFrameAvailableListener {
             XLog.e("eglChooseConfig error: " + EGL14.eglGetError());
             return;
         }
-        int[] contexAttrs = {
+        int[] contextAttrs = {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, version,
                 EGL14.EGL_NONE
         };
         // version comes from MSG_INIT and is always 2 there, matching EGL_OPENGL_ES2_BIT in the
         // config.
-        mEGLContext = EGL14.eglCreateContext(mEGLDisplay, configs[0], EGL14.EGL_NO_CONTEXT, contexAttrs, 0);
+        mEGLContext = EGL14.eglCreateContext(mEGLDisplay, configs[0], EGL14.EGL_NO_CONTEXT, contextAttrs, 0);
         if (mEGLDisplay == EGL14.EGL_NO_DISPLAY || mEGLContext == EGL14.EGL_NO_CONTEXT) {
             XLog.e("eglCreateContext error: " + EGL14.eglGetError());
             return;
