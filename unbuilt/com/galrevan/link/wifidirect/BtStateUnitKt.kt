@@ -4,5 +4,5 @@ package com.galrevan.link.wifidirect
  * Built on first access; SYNCHRONIZED gives concurrent first readers one instance.
  */
 val btStateUnit by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-    com.galrevan.link.wifidirect.BtStateUnit()
+    BtStateUnit()
 }

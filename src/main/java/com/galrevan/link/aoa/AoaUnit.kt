@@ -207,10 +207,9 @@ class AoaUnit : OpenAccessoryReceiver.OpenAccessoryListener, UsbDetachedReceiver
     }
 
     private fun send116(): Int {
-        var s = ""
-        s = JSONObject().put("businessId", 116).toString()
-        val sb = CommonByteUtil.string2Bytes(s)
-        val bytes: ByteArray = CommonByteUtil.mergeByteArray(head116, sb)
+        val message = JSONObject().put("businessId", 116).toString()
+        val body = CommonByteUtil.string2Bytes(message)
+        val bytes = CommonByteUtil.mergeByteArray(head116, body)
         return SendData(0, bytes, bytes.size)
     }
 

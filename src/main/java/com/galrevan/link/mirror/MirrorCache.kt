@@ -45,20 +45,19 @@ fun setGlobalFrameControl(data: Boolean) {
 fun requestIFrameInterval() {
     Coroutine.async {
         val result = okHttpClient.newCallResponseBody {
-            this.url("https://api.example/rcg//basic/v4/phone/config")
+            url("https://api.example/rcg//basic/v4/phone/config")
             val jsonBody =
                 JSONObject().put("appId", Global.APP_ID).put("appVersion", Global.eySdkVersionName)
                     .put("deviceId", Global.UDID).put("userId", Global.USER_ID).toString()
             XLog.d("json == $jsonBody")
-            this.postJson(jsonBody)
+            postJson(jsonBody)
         }.text("utf-8")
         XLog.d("requestIFrameInterval $result")
         // A malformed or error body without data keeps the cached configuration, as a failed
         // request does.
         runCatching {
             val type = object : TypeToken<EyEntityArray<IFrameIntervalData>>() {}.type
-            val data: EyEntityArray<IFrameIntervalData> = GSON.fromJson(result, type)
-            data
+            GSON.fromJson<EyEntityArray<IFrameIntervalData>>(result, type)
         }.getOrNull()?.data?.also { setIFrameIntervalData(it) } ?: getIFrameInterval()
     }.onError {
         // The return value is unused; the call only reapplies the cached interval to Global.
@@ -78,8 +77,7 @@ fun getIFrameInterval(): Int {
     runCatching {
         // The cache holds the list that setIFrameIntervalData stored.
         val type = object : TypeToken<List<IFrameIntervalData>>() {}.type
-        val iFrameIntervalData: List<IFrameIntervalData> = GSON.fromJson(data, type)
-        iFrameIntervalData
+        GSON.fromJson<List<IFrameIntervalData>>(data, type)
     }.getOrNull().also {
         cacheGlobal(it)
     }

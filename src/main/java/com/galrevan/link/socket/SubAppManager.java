@@ -100,8 +100,7 @@ public class SubAppManager {
             return;
         }
         // 1：字节消息
-        Message msg = mHandler.obtainMessage(1, message);
-        msg.sendToTarget();
+        mHandler.obtainMessage(1, message).sendToTarget();
     }
 
     /**

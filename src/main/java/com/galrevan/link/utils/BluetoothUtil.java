@@ -182,8 +182,7 @@ public class BluetoothUtil {
         if (mBluetoothAdapter == null) {
             return null;
         }
-        final String deviceName = mBluetoothAdapter.getName();
-        return deviceName;
+        return mBluetoothAdapter.getName();
     }
 
     /**
@@ -194,8 +193,7 @@ public class BluetoothUtil {
         if (mBluetoothAdapter == null) {
             return null;
         }
-        final String deviceAddress = mBluetoothAdapter.getAddress();
-        return deviceAddress;
+        return mBluetoothAdapter.getAddress();
     }
 
     public static String getBluetoothAddressByReflection() {
@@ -252,8 +250,7 @@ public class BluetoothUtil {
             return -1;
         }
         final String deviceAddress = mBluetoothAdapter.getAddress();
-        final int currentState = mBluetoothAdapter.getState();
-        return currentState;
+        return mBluetoothAdapter.getState();
     }
 
     /**

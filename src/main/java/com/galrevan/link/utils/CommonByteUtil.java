@@ -18,7 +18,7 @@ public class CommonByteUtil {
     	bytes[startPos] = (byte) (intValue >> 24);
     	bytes[startPos+1] = (byte) (intValue >> 16);
     	bytes[startPos+2] = (byte) (intValue >> 8);
-    	bytes[startPos+3] = (byte) (intValue);
+    	bytes[startPos+3] = (byte) intValue;
     }
 
     public static short readShort(byte[] bytes, int startPos) {
@@ -57,8 +57,7 @@ public class CommonByteUtil {
     public static int read1bit(byte[] bytes, int startPos, int driver) { 
         // driver counts from the most significant bit, so 1 selects bit 7 and 8 selects bit 0. For
         // example, 0x80 with driver 1 gives 1.
-        int ret = (bytes[startPos]) >> (8 - driver) & 1;
-        return ret;
+        return bytes[startPos] >> (8 - driver) & 1;
     }
     
     public static void write1Byte(byte[] bytes, int startPos, int data_pos1, int data_pos2, int data_pos3, int data_pos4, int data_pos5) {
@@ -73,19 +72,17 @@ public class CommonByteUtil {
     }
 
     public static void writeByte(byte[] bytes, int startPos, int byteValue) {
-        bytes[startPos] = (byte) (byteValue);
+        bytes[startPos] = (byte) byteValue;
     }
     
     public static String readString(byte[] bytes, int startPos, int length) {
-        String ret = null;
         byte[] strbyte = new byte[length];
         for (int i = 0; i < length; i++) {
             strbyte[i] = bytes[i + startPos];
         }
         // Decodes with the platform default charset, which is UTF-8 on Android and so matches
         // writeString there.
-        ret = new String(strbyte);
-        return ret;
+        return new String(strbyte);
     }
     
     /**
@@ -128,13 +125,11 @@ public class CommonByteUtil {
     public static int getLength(byte[] byteAttribute, int pos) {
     	// The same big-endian int as readInt plus 4, so the total includes the 4-byte length
     	// field. A prefix of 10 gives 14.
-    	int strLen = (byteAttribute[pos] << 24 & 0xFF000000 | byteAttribute[pos + 1] << 16 & 0x00FF0000 | byteAttribute[pos + 2] << 8 & 0x0000FF00 | byteAttribute[pos + 3] & 0x000000FF) + 4;
-        return strLen;
+    	return (byteAttribute[pos] << 24 & 0xFF000000 | byteAttribute[pos + 1] << 16 & 0x00FF0000 | byteAttribute[pos + 2] << 8 & 0x0000FF00 | byteAttribute[pos + 3] & 0x000000FF) + 4;
     }
 
     public static int getSubPacketLength(byte[] byteAttribute, int pos) {
-    	int nlength = (byteAttribute[pos] << 24 & 0xFF000000 | byteAttribute[pos + 1] << 16 & 0x00FF0000 | byteAttribute[pos + 2] << 8 & 0x0000FF00 | byteAttribute[pos + 3] & 0x000000FF);
-        return nlength;
+    	return byteAttribute[pos] << 24 & 0xFF000000 | byteAttribute[pos + 1] << 16 & 0x00FF0000 | byteAttribute[pos + 2] << 8 & 0x0000FF00 | byteAttribute[pos + 3] & 0x000000FF;
     }
 
     public static byte[] mergeByteArray(byte[] byte1, byte[] byte2) {
@@ -181,7 +176,7 @@ public class CommonByteUtil {
         for (byte b : bytes) {
             // Each byte becomes two hex digits and a comma, so {0x0A,0xFF} gives "0a,ff," with a
             // trailing comma.
-            buf.append(String.format("%02x,", new Integer(b&0xff)));
+            buf.append(String.format("%02x,", b & 0xff));
         }
         return buf.toString();
     }

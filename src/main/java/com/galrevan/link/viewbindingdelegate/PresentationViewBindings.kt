@@ -15,7 +15,7 @@ inline fun <T : ViewBinding> Presentation.viewBinding(
         bindingInflater.invoke(layoutInflater).also { binding ->
             if (setContentView) {
                 // Without this flag, the root stays off the Presentation.
-                setContentView((binding.root))
+                setContentView(binding.root)
             }
         }
     }
