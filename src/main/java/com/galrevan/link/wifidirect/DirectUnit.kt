@@ -31,7 +31,7 @@ class DirectUnit : WiFiDirectListener {
         wiFiDirect.setListener(this)
     }
 
-    private val isRight: AtomicBoolean by lazy { AtomicBoolean(false) }
+    private val isRightOwner: AtomicBoolean by lazy { AtomicBoolean(false) }
 
     fun start(scanResult: ScanResult) {
         XLog.d(scanResult.toString())
@@ -39,7 +39,7 @@ class DirectUnit : WiFiDirectListener {
         // Without a target name there is nothing to match, so polling never starts.
         if (deviceName.isNullOrEmpty()) return
         // Reset so a new start polls again, even after an earlier match.
-        isRight.set(false)
+        isRightOwner.set(false)
         Coroutine.async {
             if (!WiFiDirect.openWiFi()) return@async
             // Wait until P2P reports enabled, polling at least once
@@ -48,7 +48,7 @@ class DirectUnit : WiFiDirectListener {
             } while (!p2pEnabled)
             wiFiDirect.requestConnectionInfo()
             // Re-polls every 2 s and stops once the named peer is group owner or P2P is disabled.
-            while (p2pEnabled && !isRight.get()) {
+            while (p2pEnabled && !isRightOwner.get()) {
                 delay(2000)
                 wiFiDirect.requestConnectionInfo()
             }
@@ -65,9 +65,9 @@ class DirectUnit : WiFiDirectListener {
     override fun onPeersAvailable(wifiP2pDeviceList: Collection<WifiP2pDevice>?) {
         wifiP2pDeviceList?.forEach { device ->
             if (deviceName == device.deviceName) {
-                XLog.d("onPeersAvailable connect($deviceName), ${groupFormed && isRight.get()}")
+                XLog.d("onPeersAvailable connect($deviceName), ${groupFormed && isRightOwner.get()}")
                 // Skips reconnecting while already grouped under the right owner.
-                if (groupFormed && isRight.get()) return@forEach
+                if (groupFormed && isRightOwner.get()) return@forEach
                 wiFiDirect.connect(deviceName)
             }
         }
@@ -85,7 +85,7 @@ class DirectUnit : WiFiDirectListener {
         XLog.d("$deviceName, $ownerDevice")
         if (ownerDevice != null) {
             if (ownerDevice == deviceName)
-                isRight.set(true)
+                isRightOwner.set(true)
             else {
                 // Wrong owner: leave that group and rediscover, so the named peer can be
                 // connected.
