@@ -197,7 +197,6 @@ class EyInitializer {
                 iLinkService?.asBinder()?.unlinkToDeath(this, 0)
                 iLinkService = null
                 unbindService()
-                serviceConnection = null
                 state =
                     REGISTERED
             }
